@@ -29,6 +29,7 @@ import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettings;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettingsListener;
 import com.jetbrains.cidr.lang.daemon.clang.format.ClangFormatFileUtils;
 import com.jetbrains.clangFormat.ClangFormatUtils;
+import com.jetbrains.clangFormat.language.ClangConfigFileUtils;
 import com.jetbrains.clangFormat.settings.ClangFormatSettings;
 import com.jetbrains.jsonSchema.impl.JsonCachedValues;
 
@@ -129,7 +130,7 @@ public class ClangFormatTracker implements StartupActivity.DumbAware {
 
       for (FileEditor editor : allEditors) {
         VirtualFile virtualFile = editor.getFile();
-        if (virtualFile != null && ClangFormatFileUtils.isClangFormatConfig(virtualFile)) {
+        if (virtualFile != null && ClangConfigFileUtils.isClangFormatConfig(virtualFile)) {
           Document document = documentManager.getDocument(virtualFile);
           if (document != null) {
             PsiFile file = psiDocumentManager.getCachedPsiFile(document);
@@ -178,8 +179,8 @@ public class ClangFormatTracker implements StartupActivity.DumbAware {
         // Only renames matter here; a file renamed either to or from a clang-format name changes
         // which config applies.
         if ("name".equals(event.getPropertyName())) {
-          if (ClangFormatFileUtils.isClangFormatName((String) event.getNewValue()) ||
-              ClangFormatFileUtils.isClangFormatName((String) event.getOldValue())) {
+          if (ClangConfigFileUtils.isClangFormatName((String) event.getNewValue()) ||
+              ClangConfigFileUtils.isClangFormatName((String) event.getOldValue())) {
             ClangFormatUtils.fireClangFormatChanged(project);
           }
         }
@@ -205,7 +206,7 @@ public class ClangFormatTracker implements StartupActivity.DumbAware {
 
         // Creation, deletion and content edits fire only for files recognised as clang-format
         // configs.
-        if (ClangFormatFileUtils.isClangFormatConfig(vfChangedFile)) {
+        if (ClangConfigFileUtils.isClangFormatConfig(vfChangedFile)) {
           ClangFormatUtils.fireClangFormatChanged(project);
         }
       }

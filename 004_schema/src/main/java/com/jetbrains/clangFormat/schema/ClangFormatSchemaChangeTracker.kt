@@ -10,8 +10,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.psi.PsiDocumentManager
-import com.jetbrains.cidr.lang.daemon.clang.format.ClangFormatFileUtils
 import com.jetbrains.clangFormat.ClangFormatCoroutineScope
+import com.jetbrains.clangFormat.language.ClangConfigFileUtils
 import com.jetbrains.jsonSchema.impl.JsonCachedValues
 
 /**
@@ -41,7 +41,7 @@ class ClangFormatSchemaChangeTracker : ProjectActivity {
 
         openedEditors.forEach { editor ->
           editor.file?.let { file ->
-            if (ClangFormatFileUtils.isClangFormatConfig(file)) {
+            if (ClangConfigFileUtils.isClangFormatConfig(file)) {
               // Only files that already have a document and a cached PSI file are reset; nothing
               // is loaded or parsed here just to clear a cache.
               fileDocumentManager.getDocument(file)?.let { document ->
