@@ -234,8 +234,7 @@ class ExampleHost private constructor(projectDir: Path) {
     val cached = JsonCachedValues.OBJECT_FOR_FILE_KEY.get(psiFile) as LoadedSchema?
     val loaded = cached ?: provider.getSchemaFile()!!.let {
       LoadedSchema(it.name, JsonSchemaFactory.getInstance(SpecVersion.VersionFlag.V7).getSchema(VfsUtilCore.loadText(it)))
-    }
-    JsonCachedValues.OBJECT_FOR_FILE_KEY[psiFile] = loaded
+    }.also { JsonCachedValues.OBJECT_FOR_FILE_KEY[psiFile] = it }
     println("schema: ${provider.getName()}, ${loaded.fileName} (${if (cached == null) "loaded" else "cached"})")
     for (document in ObjectMapper(YAMLFactory()).readerFor(JsonNode::class.java).readValues<JsonNode>(psiFile.text)) {
       if (document != null && !document.isMissingNode) loaded.schema.validate(document).forEach { println("problem: ${it.message}") }
