@@ -40,9 +40,9 @@ public class ClangFormatAutoFormatSyntaxErrorsVerifier implements CustomAutoForm
             Project project = context.getProject();
 
             ClangLanguageService service = ClangLanguageServiceProvider.getIfStarted(project);
-            ClangParseResponse response = service.getParsed(context.getContainingFile().getVirtualFile());
-            // No parse result means validity cannot be confirmed, so the formatter is told the
-            // file is invalid.
+            ClangParseResponse response = service == null ? null : service.getParsed(context.getContainingFile().getVirtualFile());
+            // No started clangd or no parse result means validity cannot be confirmed, so the
+            // formatter is told the file is invalid.
             if (response == null) {
                 return false;
             }

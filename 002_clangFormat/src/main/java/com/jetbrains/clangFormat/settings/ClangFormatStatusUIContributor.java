@@ -140,6 +140,9 @@ public class ClangFormatStatusUIContributor extends IndentStatusBarUIContributor
                                        boolean withAdvertise) {
     // The advertisement is checked only when withAdvertise is true, which getStatusText sets.
     // enabledText is returned only when ClangFormat is enabled and an active provider exists.
+    if (myAnchorCodeFile == null) {
+      return disabledText;
+    }
     final ClangFormatSettings cf = CodeStyle.getCustomSettings(myAnchorCodeFile, ClangFormatSettings.class);
     if (withAdvertise) {
       advertise(myAnchorCodeFile.getProject(), cf);
