@@ -18,7 +18,7 @@ class JobsTest {
   @TempDir Path dir;
 
   @Test
-  void j1SchemaForClangFormatFilesOnly() throws Exception {
+  void schemaForClangFormatFilesOnly() throws Exception {
     String out = run(project(dir, ".clang-format", "IndentWidth: 8\n", "_clang-format", "IndentWidth: wide\n", "main.cpp", BAD_CPP),
                      "schema .clang-format", "schema _clang-format", "schema main.cpp", "action main.cpp 2", "schema");
     assertTrue(out.contains("> schema .clang-format\nschema: ClangFormat, clangformat.json (loaded)\n> schema _clang-format\n" +
@@ -28,7 +28,7 @@ class JobsTest {
   }
 
   @Test
-  void j2SchemeChangeDropsCachedSchemaOfOpenFilesAndRefreshesTheirDocumentation() throws Exception {
+  void schemeChangeDropsCachedSchemaOfOpenFilesAndRefreshesTheirDocumentation() throws Exception {
     String out = run(project(dir, ".clang-format", "IndentWidth: 8\n", "_clang-format", "IndentWidth: 8\n"),
                      "open .clang-format", "schema", "schema", "schema _clang-format", "doc .clang-format", "scheme dark", "schema",
                      "schema _clang-format", "doc _clang-format", "scheme light", "schema");
@@ -40,7 +40,7 @@ class JobsTest {
   }
 
   @Test
-  void j3ProjectWithClangFormatFileOpensWithClangFormatOn() throws Exception {
+  void projectWithClangFormatFileOpensWithClangFormatOn() throws Exception {
     assertTrue(run(project(dir.resolve("a"), ".clang-format", "IndentWidth: 8\n"), "state")
                  .contains("ClangFormat: on, source: , clangd: on, format via clangd: on"));
     assertTrue(run(project(dir.resolve("b"), "main.cpp", BAD_CPP), "state")
@@ -48,7 +48,7 @@ class JobsTest {
   }
 
   @Test
-  void j4ClangFormatFileChangesAreReadAgain() throws Exception {
+  void clangFormatFileChangesAreReadAgain() throws Exception {
     String out = run(project(dir, ".clang-format", "IndentWidth: 8\n", "main.cpp", BAD_CPP),
                      "settings main.cpp", "write .clang-format IndentWidth: 3", "settings main.cpp", "rename .clang-format other.yaml",
                      "settings main.cpp", "rename other.yaml _clang-format", "settings main.cpp", "delete _clang-format", "settings main.cpp");
@@ -63,7 +63,7 @@ class JobsTest {
   }
 
   @Test
-  void j5ClangdAndClangFormatFollowEachOther() throws Exception {
+  void clangdAndClangFormatFollowEachOther() throws Exception {
     String out = run(project(dir, ".clang-format", "IndentWidth: 8\n"), "clangd off", "clangd on", "configure on", "close");
     assertTrue(out.contains("> clangd off\nClangFormat: off, source: , clangd: off, format via clangd: off\n" +
                             "> clangd on\nClangFormat: off, source: , clangd: on, format via clangd: off\n"), out);
@@ -71,7 +71,7 @@ class JobsTest {
   }
 
   @Test
-  void j6FileCodeStyleComesFromItsNearestClangFormatFile() throws Exception {
+  void fileCodeStyleComesFromItsNearestClangFormatFile() throws Exception {
     String out = run(project(dir, ".clang-format", "IndentWidth: 4\nUseTab: Always\nColumnLimit: 100\n", "sub/.clang-format", "IndentWidth: 8\n",
                              "sub/a.cpp", BAD_CPP, "main.cpp", BAD_CPP), "settings sub/a.cpp", "settings main.cpp");
     String root = dir.toUri().getPath();
@@ -82,7 +82,7 @@ class JobsTest {
   }
 
   @Test
-  void j7StatusBarShowsClangFormatActionsAndAdvertisesOnce() throws Exception {
+  void statusBarShowsClangFormatActionsAndAdvertisesOnce() throws Exception {
     String out = run(project(dir, ".clang-format", "IndentWidth: 8\n", "main.cpp", BAD_CPP),
                      "status main.cpp", "status main.cpp", "action main.cpp 1", "action main.cpp 3", "status main.cpp", "delete .clang-format",
                      "action main.cpp 2", "status main.cpp");
@@ -97,7 +97,7 @@ class JobsTest {
   }
 
   @Test
-  void j8FormatReindentsTheFileOrOnlyTheRange() throws Exception {
+  void formatReindentsTheFileOrOnlyTheRange() throws Exception {
     String cpp = "int main() {\nif (1) {\nreturn 1;\n}\nreturn 0;\n}\n";
     String out = run(project(dir, ".clang-format", "IndentWidth: 8\n", "main.cpp", cpp), "format main.cpp 22 31", "format main.cpp");
     assertTrue(out.contains("> format main.cpp 22 31\nint main() {\nif (1) {\n        return 1;\n}\nreturn 0;\n}\n"), out);
@@ -106,14 +106,14 @@ class JobsTest {
   }
 
   @Test
-  void j9IndentOfALineComesFromClangFormat() throws Exception {
+  void indentOfALineComesFromClangFormat() throws Exception {
     String out = run(project(dir, ".clang-format", "IndentWidth: 8\n", "main.cpp", BAD_CPP), "indent main.cpp 2", "configure off", "indent main.cpp 2");
     assertTrue(out.contains("> indent main.cpp 2\nindent: \"        \"\n"), out);
     assertTrue(out.endsWith("> indent main.cpp 2\nindent: none\n"), out);
   }
 
   @Test
-  void j10CreateConfigWritesTheCurrentCodeStyle() throws Exception {
+  void createConfigWritesTheCurrentCodeStyle() throws Exception {
     String out = run(project(dir, "main.cpp", BAD_CPP), "create-config");
     String expected = "BasedOnStyle: LLVM\nIndentWidth: 4\nTabWidth: 4\nUseTab: Never\nColumnLimit: 120\n";
     assertTrue(out.endsWith(expected), out);
@@ -121,7 +121,7 @@ class JobsTest {
   }
 
   @Test
-  void j11ExportWritesTheSchemeAsClangFormatFile() throws Exception {
+  void exportWritesTheSchemeAsClangFormatFile() throws Exception {
     run(project(dir, "out/keep.txt", ""), "export out", "export");
     String expected = "BasedOnStyle: LLVM\nIndentWidth: 4\nTabWidth: 4\nUseTab: Never\nColumnLimit: 120\n";
     assertEquals(expected, Files.readString(dir.resolve("out/.clang-format")));
@@ -129,7 +129,7 @@ class JobsTest {
   }
 
   @Test
-  void j12EnableCheckboxAppliesAndTurnsClangdOn() throws Exception {
+  void enableCheckboxAppliesAndTurnsClangdOn() throws Exception {
     String out = run(project(dir, ".clang-format", "IndentWidth: 8\n"), "clangd off", "configure on", "configure on", "configure off");
     assertTrue(out.contains("> configure on\nmodified: true\nClangFormat: on, source: , clangd: on, format via clangd: on\n" +
                             "> configure on\nmodified: false\n"), out);
@@ -137,7 +137,7 @@ class JobsTest {
   }
 
   @Test
-  void j13FormatOnSaveSkipsFilesWithSyntaxErrors() throws Exception {
+  void formatOnSaveSkipsFilesWithSyntaxErrors() throws Exception {
     project(dir, ".clang-format", "IndentWidth: 8\n", "bad.cpp", "int main() {\nreturn 1 +;\n}\n", "ok.cpp", BAD_CPP,
             "header.h", "int broken = ;\n", "warn.cpp", "int main() {\nreturn 1 / 0;\n}\n", "uses.cpp", "#include \"header.h\"\nint main() {\nreturn 0;\n}\n");
     String out = run(dir, "save bad.cpp", "save ok.cpp", "save uses.cpp", "save warn.cpp");
