@@ -8,7 +8,6 @@ import com.intellij.ide.util.PropertiesComponent;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Document;
-import com.intellij.openapi.editor.colors.EditorColorsListener;
 import com.intellij.openapi.editor.colors.EditorColorsManager;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditor;
@@ -118,7 +117,7 @@ public class ClangFormatTracker implements StartupActivity.DumbAware {
       }
     });
 
-    project.getMessageBus().connect(parent).subscribe(EditorColorsManager.TOPIC, (EditorColorsListener)scheme -> {
+    project.getMessageBus().connect(parent).subscribe(EditorColorsManager.TOPIC, scheme -> {
       // invalidate caches for opened .clang-format files
       FileEditor[] allEditors = FileEditorManager.getInstance(project).getAllEditors();
       FileDocumentManager documentManager = FileDocumentManager.getInstance();

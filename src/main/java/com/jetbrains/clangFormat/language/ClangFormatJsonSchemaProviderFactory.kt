@@ -11,7 +11,6 @@ class ClangFormatJsonSchemaProviderFactory : JsonSchemaProviderFactory {
   override fun getProviders(project: Project): List<ClangFormatSchemaProvider> {
     // The same ClangFormatSchemaProvider object is returned to every project, so it must hold no
     // per-project state.
-    val providers = ContainerUtil.newSmartList(ClangFormatSchemaProvider)
-    return providers
+    return ContainerUtil.newSmartList(ClangFormatSchemaProvider)
   }
 }

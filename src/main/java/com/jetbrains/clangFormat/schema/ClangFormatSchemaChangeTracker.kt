@@ -8,7 +8,6 @@ import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
-import com.intellij.openapi.util.UserDataHolder
 import com.intellij.psi.PsiDocumentManager
 import com.jetbrains.clangFormat.ClangFormatCoroutineScope
 import com.jetbrains.clangFormat.language.ClangConfigFileUtils
@@ -46,7 +45,7 @@ class ClangFormatSchemaChangeTracker : ProjectActivity {
               // is loaded or parsed here just to clear a cache.
               fileDocumentManager.getDocument(file)?.let { document ->
                 psiDocumentManager.getCachedPsiFile(document)?.let { psiFile ->
-                  JsonCachedValues.OBJECT_FOR_FILE_KEY[psiFile as UserDataHolder] = null
+                  JsonCachedValues.OBJECT_FOR_FILE_KEY[psiFile] = null
 
                   // Only the documentation popup for a reset file is refreshed; other files'
                   // documentation is left alone.
