@@ -17,6 +17,8 @@ import com.intellij.util.ui.UIUtil;
 import com.jetbrains.cidr.lang.daemon.clang.clangd.settings.ClangdSettingsListener;
 import com.jetbrains.clangFormat.messages.ClangFormatBundle;
 
+import java.awt.Component;
+
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -55,7 +57,7 @@ public class ClangFormatConfigurable extends CodeStyleSettingsProvider implement
     myNotificationWithClangdEnableRef.setBorder(JBUI.Borders.emptyLeft(20));
     panel.add(myNotificationWithClangdEnableRef);
 
-    panel.setAlignmentY(0f);
+    panel.setAlignmentY(Component.TOP_ALIGNMENT);
     result.add(panel);
 
     // The project is guessed with no context component. setupClangdUISync needs it for the message
