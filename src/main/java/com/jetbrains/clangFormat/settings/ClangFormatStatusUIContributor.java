@@ -94,10 +94,10 @@ public class ClangFormatStatusUIContributor extends IndentStatusBarUIContributor
 
         // An existing clang-format file gets an "open" action. Otherwise "create" is offered only
         // for non-error content and when a target directory is available.
-        final VirtualFile vtClangFormat = ClangFormatFileUtils.getClangFormatFile(clangFormatSettings.SOURCE_URL, true);
-        if (vtClangFormat != null) {
+        final VirtualFile vfClangFormat = ClangFormatFileUtils.getClangFormatFile(clangFormatSettings.SOURCE_URL, true);
+        if (vfClangFormat != null) {
           actions.add(DumbAwareAction.create(ClangFormatBundle.message("cf.action.open.file", StringUtil.escapeMnemonics(fileName)),
-                                             event -> OpenFileAction.openFile(vtClangFormat, project)));
+                                             event -> OpenFileAction.openFile(vfClangFormat, project)));
         } else if(!ClangFormatUtils.isErrorContent(content)) {
           VirtualFile creationDir = ClangFormatUtils.getDirectoryForCreationOfClangFormatFileIfPossible(project, myAnchorCodeFile.getVirtualFile());
           if (creationDir != null) {
